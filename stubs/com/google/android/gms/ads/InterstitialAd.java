@@ -1,0 +1,34 @@
+// Stand-in for the ads service's interstitial (not served on Maven Central): a load is logged and
+// reports onAdLoaded on the main looper; show() displays nothing, logs the showing and reports onAdClosed.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public class InterstitialAd {
+	private AdListener listener;
+	private String adUnitId;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		Log.i("InterstitialAd", "interstitial requested for " + adUnitId);
+		new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded());
+	}
+
+	public void show() {
+		Log.i("InterstitialAd", "interstitial shown for " + adUnitId);
+		listener.onAdClosed();
+	}
+}
