@@ -4,6 +4,7 @@ import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
 import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +78,10 @@ public class CallsTest {
 		page.getSystemService(TelephonyManager.class).listen(new MyPhoneStateListener(player),
 				PhoneStateListener.LISTEN_CALL_STATE);
 		phone.setCallState(CALL_STATE_RINGING);
-		assertTrue(!player.isPlaying());
+		assertFalse(player.isPlaying());
 		phone.setCallState(CALL_STATE_IDLE);
 		assertTrue(player.isPlaying());
 		phone.setCallState(CALL_STATE_OFFHOOK);
-		assertTrue(!player.isPlaying());
+		assertFalse(player.isPlaying());
 	}
 }
