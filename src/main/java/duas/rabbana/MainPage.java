@@ -161,6 +161,12 @@ public class MainPage extends Activity {
 		requestNewInterstitial();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(callState);
+		super.onDestroy();
+	}
+
 	private void requestNewInterstitial() {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mInterstitialAd.loadAd(adRequest);
@@ -262,9 +268,10 @@ public class MainPage extends Activity {
 					AssetFileDescriptor afd;
 					try {
 						// In play-all mode the current player is reset and reused, which keeps its
-						// advance-to-next completion listener. Otherwise a new player is created
-						// and the call receiver is pointed at it.
+						// advance-to-next completion listener. Otherwise the old player is released,
+						// a new one is created and the call receiver is pointed at it.
 						if(!playAll){
+							mPlayer.release();
 							mPlayer = new MediaPlayer();
 							callState.mPlayer = mPlayer;
 						}else
@@ -346,7 +353,7 @@ public class MainPage extends Activity {
 			
 			detailsPlayButton = (Button) popupView.findViewById(R.id.play);	
 			
-			if (!adShown && !MainPage.isPlaying) {
+			if (!adShown && !MainPage.isPlaying && mInterstitialAd.isLoaded()) {
 				adShown = true;
 				mInterstitialAd.show();
 			}
@@ -451,6 +458,7 @@ public class MainPage extends Activity {
 					layout.refreshDrawableState();
 					
 				}
+				mPlayer.release();
 				mPlayer = new MediaPlayer();
 				callState.mPlayer = mPlayer;
 				

@@ -8,6 +8,8 @@ import android.util.Log;
 public class MyPhoneStateListener  extends PhoneStateListener {
 	
 	  MediaPlayer mPlayer;
+	  /** Set only when this listener paused the player, so idle resumes only what a call paused. */
+	  boolean paused = false;
 	   /**
 	    * Holds the player passed in. Playback control acts on that instance only.
 	    */
@@ -24,25 +26,31 @@ public class MyPhoneStateListener  extends PhoneStateListener {
 	    switch (state) {
 	      case TelephonyManager.CALL_STATE_IDLE: {
 	      Log.d("DEBUG", "IDLE");
-	      // Starts playback on every idle state, whether or not it had paused it.
-	      mPlayer.start();
+	      // Resumes playback only if this listener paused it.
+	      if(paused){
+	    	  paused = false;
+	    	  mPlayer.start();
+	      }
 	      }
 	      break;
 
 	      case TelephonyManager.CALL_STATE_OFFHOOK: {
 	      Log.d("DEBUG", "OFFHOOK");
 	      System.out.println("error in phonelistner");
-	      // Off-hook pauses only while playing. Ringing pauses unconditionally.
+	      // Off-hook and ringing pause only while playing.
 	      if(mPlayer.isPlaying()){
 	    	  mPlayer.pause();
-	    	  
+	    	  paused = true;
 	      }
 	      }
 	      break;
 
 	      case TelephonyManager.CALL_STATE_RINGING: {
 	      Log.d("DEBUG", "RINGING");
-	      mPlayer.pause();
+	      if(mPlayer.isPlaying()){
+	    	  mPlayer.pause();
+	    	  paused = true;
+	      }
 	      }
 	      break;
 	    }

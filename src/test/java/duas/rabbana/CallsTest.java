@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
+	ActivityController<MainPage> controller;
 	MainPage page;
 	ShadowTelephonyManager phone;
 
@@ -31,7 +33,8 @@ public class CallsTest {
 	public void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MainPage.isPlaying = false; // static: left over from the previous test's activity
-		page = Robolectric.buildActivity(MainPage.class).setup().get();
+		controller = Robolectric.buildActivity(MainPage.class).setup();
+		page = controller.get();
 		phone = shadowOf(page.getSystemService(TelephonyManager.class));
 	}
 
@@ -67,6 +70,9 @@ public class CallsTest {
 		assertEquals(State.PAUSED, player());
 		phone.setCallState(CALL_STATE_IDLE);
 		assertEquals(State.STARTED, player());
+
+		controller.destroy();
+		assertTrue(shadowOf(page.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)).isEmpty());
 	}
 
 	@Test
@@ -74,9 +80,10 @@ public class CallsTest {
 		MediaPlayer player = new MediaPlayer();
 		player.setDataSource(page.getAssets().openFd("5.mp3"));
 		player.prepare();
-		player.start();
 		page.getSystemService(TelephonyManager.class).listen(new MyPhoneStateListener(player),
 				PhoneStateListener.LISTEN_CALL_STATE);
+		assertFalse(player.isPlaying());
+		player.start();
 		phone.setCallState(CALL_STATE_RINGING);
 		assertFalse(player.isPlaying());
 		phone.setCallState(CALL_STATE_IDLE);

@@ -98,14 +98,20 @@ public class MainPageTest {
 
 	@Test
 	public void playStopsAndSwitchesDuas() throws Exception {
+		ShadowMediaPlayer created = player();
 		play(0).performClick();
-		assertTrue(holds(0) && player().getState() == State.STARTED && on(play(0)));
+		ShadowMediaPlayer first = player();
+		assertTrue(holds(0) && first.getState() == State.STARTED && on(play(0)));
 		play(0).performClick();
 		assertFalse(on(play(0)) || MainPage.isPlaying || MainPage.mPlayer.isPlaying());
 
 		play(1).performClick();
+		ShadowMediaPlayer second = player();
 		play(2).performClick();
 		assertTrue(holds(2) && on(play(2)) && !on(play(1)));
+		// Each player that a new dua replaces is released.
+		for (ShadowMediaPlayer old : new ShadowMediaPlayer[] {created, first, second})
+			assertEquals(State.END, old.getState());
 		idle(1100);
 		assertEquals(State.END, player().getState());
 		assertFalse(on(play(2)) || MainPage.isPlaying);

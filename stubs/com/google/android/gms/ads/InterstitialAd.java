@@ -1,5 +1,6 @@
 // Stand-in for the ads service's interstitial (not served on Maven Central): a load is logged and
-// reports onAdLoaded on the main looper; show() displays nothing, logs the showing and reports onAdClosed.
+// reports onAdLoaded on the main looper; show() of a loaded ad displays nothing, logs the showing and
+// reports onAdClosed, and show() before a load does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.util.Log;
 public class InterstitialAd {
 	private AdListener listener;
 	private String adUnitId;
+	private boolean loaded;
 
 	public InterstitialAd(Context context) {
 	}
@@ -24,10 +26,20 @@ public class InterstitialAd {
 
 	public void loadAd(AdRequest request) {
 		Log.i("InterstitialAd", "interstitial requested for " + adUnitId);
-		new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded());
+		new Handler(Looper.getMainLooper()).post(() -> {
+			loaded = true;
+			listener.onAdLoaded();
+		});
+	}
+
+	public boolean isLoaded() {
+		return loaded;
 	}
 
 	public void show() {
+		if (!loaded)
+			return;
+		loaded = false;
 		Log.i("InterstitialAd", "interstitial shown for " + adUnitId);
 		listener.onAdClosed();
 	}
