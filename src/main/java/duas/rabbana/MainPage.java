@@ -77,7 +77,7 @@ public class MainPage extends Activity {
 			// requestWindowFeature must run before setContentView. From API 11 the title is hidden
 			// only on devices with a hardware menu key. If the check method is missing, the
 			// NoSuchMethodError fallback hides the title anyway.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (ViewConfiguration.get(this).hasPermanentMenuKey()) 
 					requestWindowFeature(Window.FEATURE_NO_TITLE); 
 			}else{
