@@ -199,9 +199,8 @@ public class MainPage extends Activity {
         		}
         		rabbana[i] = new Dua(dua, meaning, engDua, tafseer);
         		
-        		Dua dua2 = rabbana[i];
         		View v = inflater.inflate(R.layout.dua_layout, null);
-        		dua2.view = v;
+        		rabbana[i].view = v;
         		
         		// Alternating row colours: even indices use the first colour, odd indices the
         		// second.
@@ -249,8 +248,6 @@ public class MainPage extends Activity {
 				if(this.showingDetails)
 					i = this.showingDetailsDua;
 				currentDua = i;
-				
-				final Button b = (Button) v;
 				
 				if(isPlayed[i]){
 					sound(false,i);
