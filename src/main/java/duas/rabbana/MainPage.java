@@ -93,8 +93,8 @@ public class MainPage extends Activity {
 				
 		setContentView(R.layout.activity_main);
 
-		layout = (LinearLayout) findViewById(R.id.activity_main);
-		scroll = (ScrollView) findViewById(R.id.mainScroll);
+		layout = findViewById(R.id.activity_main);
+		scroll = findViewById(R.id.mainScroll);
 
 		DisplayMetrics display = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(display);
@@ -226,7 +226,7 @@ public class MainPage extends Activity {
 	}
 
 	public void setTextView(View v, int id, String msg) {
-		TextView text = (TextView)v.findViewById(id);
+		TextView text = v.findViewById(id);
 		text.setText(msg);
 		ArabicUtilities.getArabicEnabledTextView(this, text);
 	}
@@ -348,7 +348,7 @@ public class MainPage extends Activity {
 			
 			showingDetails = true;
 			
-			detailsPlayButton = (Button) popupView.findViewById(R.id.play);	
+			detailsPlayButton = popupView.findViewById(R.id.play);	
 			
 			if (!adShown && !MainPage.isPlaying && mInterstitialAd.isLoaded()) {
 				adShown = true;
@@ -529,14 +529,14 @@ public class MainPage extends Activity {
 	 */
 	public void sound(boolean on, int dua){
 		if(on){
-			Button b = (Button) (rabbana[dua].view.findViewById(R.id.play));
+			Button b = rabbana[dua].view.findViewById(R.id.play);
 			b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound_on, 0, 0, 0);	
 			isPlayed[dua] = true;
 			if(showingDetails && this.showingDetailsDua == dua)
 				detailsPlayButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound_on, 0, 0, 0);
 				
 		}else{
-			Button b = (Button) (rabbana[dua].view.findViewById(R.id.play));
+			Button b = rabbana[dua].view.findViewById(R.id.play);
 			b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound_off, 0, 0, 0);
 			if(showingDetails){
 				detailsPlayButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound_off, 0, 0, 0);
